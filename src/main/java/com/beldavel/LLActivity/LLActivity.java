@@ -416,7 +416,7 @@ public class LLActivity extends UnityPlayerActivity
 				// This is a blocking network request with a 3000 ms timeout, made on the calling
 				// thread. A missing element or any network error falls into the catch. The result
 				// is cached only on success.
-				onlineAppVersion = Jsoup.connect("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en")
+				onlineAppVersion = Jsoup.connect(System.getProperty("llactivity.store.url", "https://play.google.com/store/apps/details?id=") + getPackageName() + "&hl=en")
 						.timeout(3000)
 						.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
 						.referrer("http://www.google.com")

@@ -6,9 +6,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +41,11 @@ public class UnityHostExample
 
 		LLActivity.LLActivitySetDebugEnable(true);
 		LLActivity.LLActivitySetCallbackChangeVisibleState(printing("Visibility"));
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-				"com.beldavel.LLActivity", 1, new String[] {"com.beldavel.LLActivity"});
-		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf(controller.get().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+		LLActivityTest.setProcessImportance(controller.get(), ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
 		controller.pause().stop();
-		shadowOf(Looper.getMainLooper()).idle();
+		LLActivityTest.idle();
 		controller.restart().start().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		LLActivityTest.idle();
 
 		LLActivity.LLActivityShowToast(System.getProperty("toast", "Hello from the game"));
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -59,14 +53,14 @@ public class UnityHostExample
 		String[] buttons = System.getProperty("buttons", "Yes,No,Later").split(",", -1);
 		LLActivity.LLActivityShowPopup(System.getProperty("title", "Update"), System.getProperty("message", "Update now?"),
 				true, buttons, printing("Positive"), printing("Negative"), printing("Neutral"), true);
-		shadowOf(Looper.getMainLooper()).idle();
+		LLActivityTest.idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
 		int[] roles = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
 		for (int role : roles)
 			System.out.println("Button " + -role + ": " + dialog.getButton(role).getText());
 		dialog.getButton(roles[Integer.parseInt(System.getProperty("click", "0"))]).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		LLActivityTest.idle();
 
 		LLActivity.LLActivityProcessReferrer();
 		System.out.println("Referrer: " + LLActivity.LLActivityGetReferrerString() + " info=" + LLActivity.LLActivityGetReferrerInfo()

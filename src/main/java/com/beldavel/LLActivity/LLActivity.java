@@ -227,10 +227,10 @@ public class LLActivity extends UnityPlayerActivity
 		if (uri != null) {
 			referrerString = uri.toString();
 			isReferrerInfoValid = true;
-			if (uri.getScheme().equals(HTTP_SCHEME) || uri.getScheme().equals(HTTPS_SCHEME)) {
+			if (HTTP_SCHEME.equals(uri.getScheme()) || HTTPS_SCHEME.equals(uri.getScheme())) {
 				referrerInfo = uri.getHost();
 				referrerScheme = uri.getScheme();
-			} else if (uri.getScheme().equals(ANDROID_APP_SCHEME)) {
+			} else if (ANDROID_APP_SCHEME.equals(uri.getScheme())) {
 				referrerInfo = uri.getHost();
 				referrerScheme = uri.getScheme();
 
@@ -389,9 +389,17 @@ public class LLActivity extends UnityPlayerActivity
 	}
 
 	private boolean isNeedToUpdate() {
-		// Versions are compared as plain strings, character by character. When the online lookup
-		// fails, the current version is used instead, so the result is false.
-		return getCurrentAppVersion().compareTo(getOnlineAppVersion()) < 0;
+		// Versions are compared part by part between the dots; a longer run of digits is the larger
+		// number, and a missing part counts as 0. When the online lookup fails, the current version
+		// is used instead, so the result is false.
+		String[] current = getCurrentAppVersion().split("\\."), online = getOnlineAppVersion().split("\\.");
+		for (int i = 0; i < Math.max(current.length, online.length); i++) {
+			String c = i < current.length ? current[i] : "0", o = i < online.length ? online[i] : "0";
+			int diff = c.length() != o.length() ? c.length() - o.length() : c.compareTo(o);
+			if (diff != 0)
+				return diff < 0;
+		}
+		return false;
 	}
 
 	private String getCurrentAppVersion() {

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -220,6 +221,10 @@ public class LLActivityTest
 		HttpServer same = StoreServer.start(0, "com.beldavel.LLActivity=1.0");
 		assertTrue(needToUpdate(newer));
 		assertFalse(needToUpdate(same));
+		HttpServer older = StoreServer.start(0, "com.beldavel.LLActivity=1.9");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.beldavel.LLActivity").versionName = "1.10";
+		assertFalse(needToUpdate(older));
+		older.stop(0);
 		newer.stop(0);
 		assertFalse(needToUpdate(newer));
 		same.stop(0);
@@ -243,6 +248,9 @@ public class LLActivityTest
 		assertEquals("https://example.com/page example.com https true", referrer());
 		processReferrer("android-app://com.other.app/path");
 		assertEquals("android-app://com.other.app/path com.other.app android-app true", referrer());
+		processReferrer("com.other.app");
+		assertEquals("com.other.app", LLActivity.LLActivityGetReferrerString());
+		assertEquals("", LLActivity.LLActivityGetReferrerScheme());
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class LLActivity extends UnityPlayerActivity
 		// From API 22 the platform resolves the referrer. Below that it is read from the launch
 		// intent: first the EXTRA_REFERRER Uri, then the EXTRA_REFERRER_NAME string. Null is
 		// returned when neither is present.
-		if (Build.VERSION.SDK_INT >= 22)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 			return super.getReferrer();
 		else {
 			Intent intent = getIntent();

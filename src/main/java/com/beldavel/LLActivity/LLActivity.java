@@ -96,8 +96,7 @@ public class LLActivity extends UnityPlayerActivity
 			if (extras == null) {
 				return null;
 			}
-			Uri referrerUrl;
-			referrerUrl = (Uri) extras.get(Intent.EXTRA_REFERRER);
+			Uri referrerUrl = (Uri) extras.get(Intent.EXTRA_REFERRER);
 			if (referrerUrl != null) {
 				return referrerUrl;
 			}
@@ -281,8 +280,7 @@ public class LLActivity extends UnityPlayerActivity
 	}
 
 	private void showToast(String messageToast) {
-		Toast toast = Toast.makeText(LLActivity.selfInstance, messageToast, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(LLActivity.selfInstance, messageToast, Toast.LENGTH_SHORT).show();
 	}
 
 	void showPopup(final String title, final String message, boolean isCancelable, String []buttonTexts,
@@ -364,7 +362,7 @@ public class LLActivity extends UnityPlayerActivity
 			}
 		}
 
-		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+		return new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
@@ -385,7 +383,6 @@ public class LLActivity extends UnityPlayerActivity
 				}
 			}
 		};
-		return dialogClickListener;
 	}
 
 	private boolean isNeedToUpdate() {

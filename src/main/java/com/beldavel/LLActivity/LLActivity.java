@@ -265,8 +265,8 @@ public class LLActivity extends UnityPlayerActivity
 				// counts as visible.
 				if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					if (process.pkgList != null) {
-						for (String activeProc : process.pkgList) {
-							if (activeProc.equals(context.getPackageName())) {
+						for (String packageName : process.pkgList) {
+							if (packageName.equals(context.getPackageName())) {
 								LLCustomDebug.logDebug(TAG, "isBackgroundRunning: false");
 								return false;
 							}
@@ -323,8 +323,8 @@ public class LLActivity extends UnityPlayerActivity
 		final AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
-			public void onShow(DialogInterface arg0) {
-				Button buttonPositive = ((AlertDialog) arg0).getButton(AlertDialog.BUTTON_POSITIVE);
+			public void onShow(DialogInterface shownDialog) {
+				Button buttonPositive = ((AlertDialog) shownDialog).getButton(AlertDialog.BUTTON_POSITIVE);
 				if (null != buttonPositive) {
 					int buttonTextStyle = Typeface.NORMAL;
 					if (isBoldAcceptButton) {
